@@ -25,6 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		
 		if(!isChecked){
 			abortBroadcast();
+			return;
 		}
 		
 		if(intent.hasExtra("fire_time")){
