@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,10 +47,9 @@ public class DrawerTest {
 
     private static List<String> entries(Activity activity) {
         ListView list = (ListView) activity.findViewById(R.id.listview_drawer);
-        ListAdapter adapter = list.getAdapter();
         List<String> texts = new ArrayList<String>();
-        for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++) {
-            texts.add(((TextView) adapter.getView(i, null, list)).getText().toString());
+        for (int i = 0; i < list.getAdapter().getCount() - list.getHeaderViewsCount(); i++) {
+            texts.add(((TextView) row(activity, i)).getText().toString());
         }
         return texts;
     }
