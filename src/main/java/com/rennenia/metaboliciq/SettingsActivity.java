@@ -271,8 +271,8 @@ public class SettingsActivity extends Activity implements OnClickListener, OnChe
 				editor.putInt("hour_difference", hourDifference);
 				editor.commit();
 
-				// Minutes are zeroed and the hour is set for today, so the first trigger can
-				// already be in the past when this runs.
+				// Minutes are zeroed and the hour is set for today; an hour already past today
+				// is moved to tomorrow below, so no alarm fires at once.
 				calendar.set(Calendar.HOUR_OF_DAY, fromHour);
 
 				// The division floors, so the last step before the end hour is dropped. Example:
@@ -286,7 +286,11 @@ public class SettingsActivity extends Activity implements OnClickListener, OnChe
 					// This is int arithmetic, but hourDifference * i never exceeds toHour -
 					// fromHour (at most 23), so the offset stays at or below 82,800,000 ms and
 					// cannot overflow.
-					intent.putExtra("fire_time", calendar.getTimeInMillis() + 3600000 * hourDifference * i);
+					long fireTime = calendar.getTimeInMillis() + 3600000 * hourDifference * i;
+					if (fireTime < System.currentTimeMillis()) {
+						fireTime += AlarmManager.INTERVAL_DAY;
+					}
+					intent.putExtra("fire_time", fireTime);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 					// The request code is epoch seconds plus the loop index, so each alarm in one
@@ -303,16 +307,16 @@ public class SettingsActivity extends Activity implements OnClickListener, OnChe
 					// extra instead of the old one.
 					penIntent = PendingIntent.getBroadcast(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-					Log.d("IQ",
-							"Setting alarms at millis: " + (calendar.getTimeInMillis() + 3600000 * hourDifference * i));
-					// The same start-plus-offset expression feeds the log, the extra and the
-					// trigger time. Change all three together.
-					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + 3600000
-							* hourDifference * i, AlarmManager.INTERVAL_DAY, penIntent);
+					Log.d("IQ", "Setting alarms at millis: " + fireTime);
+					// The same fireTime feeds the log, the extra and the trigger time.
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, fireTime, AlarmManager.INTERVAL_DAY, penIntent);
 				}
 				editor.putString("id_string", idPrefsString);
 				editor.commit();
 			} else {
+				setAlarmsBtn.setBackgroundResource(R.drawable.of);
+				editor.putBoolean("alarms_on", false);
+				editor.commit();
 				Toast.makeText(this, getString(R.string.wrong_alarm_values), Toast.LENGTH_LONG).show();
 			}
 		}

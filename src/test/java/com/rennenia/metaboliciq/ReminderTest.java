@@ -1,6 +1,7 @@
 package com.rennenia.metaboliciq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -99,6 +101,7 @@ public class ReminderTest {
 
     @Test
     public void switchOnSchedulesDailyAlarmsAndSwitchOffCancelsThem() {
+        localHour(10);
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         picker(settings, R.id.settings_from_picker).setValue(8);
         picker(settings, R.id.settings_to_picker).setValue(20);
@@ -111,11 +114,14 @@ public class ReminderTest {
             at.setTimeInMillis(alarm.triggerAtTime);
             hours.add(at.get(Calendar.HOUR_OF_DAY));
             assertEquals(0, at.get(Calendar.MINUTE));
+            // An hour already past today starts tomorrow instead of firing at once.
+            assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
             assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
             assertEquals(alarm.triggerAtTime,
                     shadowOf(alarm.operation).getSavedIntent().getLongExtra("fire_time", 0));
         }
+        Collections.sort(hours);
         assertEquals(Arrays.asList(8, 12, 16), hours);
         assertEquals(3, prefs.getString("id_string", "").split(";").length);
         assertEquals(8, prefs.getInt("from_val", 0));
@@ -135,6 +141,9 @@ public class ReminderTest {
         settings.findViewById(R.id.settings_set_alarms_btn).performClick();
         assertEquals(settings.getString(R.string.wrong_alarm_values), ShadowToast.getTextOfLatestToast());
         assertEquals(0, shadowOf(alarmManager).getScheduledAlarms().size());
+        assertFalse(prefs.getBoolean("alarms_on", true));
+        assertEquals(R.drawable.of,
+                shadowOf(settings.findViewById(R.id.settings_set_alarms_btn).getBackground()).getCreatedFromResId());
     }
 
     @Test
