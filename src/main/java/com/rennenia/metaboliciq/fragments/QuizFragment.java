@@ -140,6 +140,7 @@ public class QuizFragment extends SherlockFragment implements View.OnClickListen
     }
 
     private void calculateAndShowResultDialog() {
+        quizCompleted = false;
         int a = 0, b = 0, c = 0;
         final MetabolicType metabolicType;
 
