@@ -77,6 +77,13 @@ public class DialogAlarmActivity extends Activity implements View.OnClickListene
 
 	private void playSound() {
 		MediaPlayer mp = MediaPlayer.create(this, R.raw.noti_sound);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 	    mp.start();
 	}
 
