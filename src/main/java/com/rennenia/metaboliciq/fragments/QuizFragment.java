@@ -68,7 +68,7 @@ public class QuizFragment extends SherlockFragment implements View.OnClickListen
         questionTitleTv.setText((fragmentId + 1) + ". " + questionModel.getQuestionTitle());
         if (questionsList.get(fragmentId).getQuestionType() == QuestionModel.Type.YES_NO) {
             answerTv = (TextView) rootView.findViewById(R.id.quiz_text);
-            answerTv.setText(questionModel.getQuestionsList().get(0));
+            answerTv.setText(questionModel.getAnswersList().get(0));
 
             answerNoBtn = (Button) rootView.findViewById(R.id.quiz_no_btn);
             answerNoBtn.setOnClickListener(this);
@@ -87,19 +87,19 @@ public class QuizFragment extends SherlockFragment implements View.OnClickListen
             answerABtn = (Button) rootView.findViewById(R.id.quiz_a_btn);
             answerABtn.setOnClickListener(this);
             answerATv = (TextView) rootView.findViewById(R.id.quiz_a_text);
-            answerATv.setText(questionModel.getQuestionsList().get(0));
+            answerATv.setText(questionModel.getAnswersList().get(0));
             answerATv.setOnClickListener(this);
 
             answerBBtn = (Button) rootView.findViewById(R.id.quiz_b_btn);
             answerBBtn.setOnClickListener(this);
             answerBTv = (TextView) rootView.findViewById(R.id.quiz_b_text);
-            answerBTv.setText(questionModel.getQuestionsList().get(1));
+            answerBTv.setText(questionModel.getAnswersList().get(1));
             answerBTv.setOnClickListener(this);
 
             answerCBtn = (Button) rootView.findViewById(R.id.quiz_c_btn);
             answerCBtn.setOnClickListener(this);
             answerCTv = (TextView) rootView.findViewById(R.id.quiz_c_text);
-            answerCTv.setText(questionModel.getQuestionsList().get(2));
+            answerCTv.setText(questionModel.getAnswersList().get(2));
             answerCTv.setOnClickListener(this);
             if (questionModel.isAnswered()) {
                 if (questionModel.getAnswerNumber() == 0) {

@@ -24,7 +24,7 @@ public class QuestionModel implements Serializable {
      * Kept as ArrayList rather than List so the field type itself is Serializable; the constructor
      * and getter share this same list instance, not a copy.
      */
-    private ArrayList<String> questionsList;
+    private ArrayList<String> answersList;
 
     /**
      * Defaults to 0 until set, which looks like a real answer index, so check isAnswered() before
@@ -33,11 +33,11 @@ public class QuestionModel implements Serializable {
     private int answerNumber;
     private boolean answered;
 
-    public QuestionModel(int questionNumber, Type questionType, String questionTitle, ArrayList<String> questionsList) {
+    public QuestionModel(int questionNumber, Type questionType, String questionTitle, ArrayList<String> answersList) {
         this.questionNumber = questionNumber;
         this.questionType = questionType;
         this.questionTitle = questionTitle;
-        this.questionsList = questionsList;
+        this.answersList = answersList;
     }
 
     public int getQuestionNumber() {
@@ -64,12 +64,12 @@ public class QuestionModel implements Serializable {
         this.questionTitle = questionTitle;
     }
 
-    public ArrayList<String> getQuestionsList() {
-        return questionsList;
+    public ArrayList<String> getAnswersList() {
+        return answersList;
     }
 
-    public void setQuestionsList(ArrayList<String> questionsList) {
-        this.questionsList = questionsList;
+    public void setAnswersList(ArrayList<String> answersList) {
+        this.answersList = answersList;
     }
 
     public int getAnswerNumber() {
