@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -186,7 +187,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		 // requestWindowFeature must come before setContentView or it throws. The transparent
 		 // background lets the layout's own shape show.
-		 dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
+		 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 dialog.setContentView(R.layout.dialog_start);
 
 		 Button ok = (Button) dialog.findViewById(R.id.dialog_start_ok_btn);
@@ -207,7 +208,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		final Dialog dialog = new Dialog(this);
 	    
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-		dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    dialog.setContentView(R.layout.dialog_result);
 		
 	    ImageView typeImg = (ImageView) dialog.findViewById(R.id.type_img);

@@ -103,7 +103,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	 * Writes the flag only when it is not yet true, so later visits skip the commit.
 	 */
 	private void setTestMade() {
-		SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = prefs.edit();
 		boolean testMade = prefs.getBoolean("test_made", false);
 		if (!testMade) {
@@ -118,7 +118,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 		// still runs after this return.
 		if (getIntent().hasExtra("metabolic_type")) {
 			metabolicType = (MetabolicType) getIntent().getSerializableExtra("metabolic_type");
-			SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = prefs.edit();
 			// The stored ids 0 to 4 must stay in step with the decoding switches in yourTypeAction
 			// and nutritionPrinciplesAction. Any id not listed there reads back as BALANCED_MIXED.
@@ -257,7 +257,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 	}
 
 	private boolean checkIfTestMade() {
-		SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		return prefs.getBoolean("test_made", false);
 	}
 
@@ -410,7 +410,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 		if(checkIfProductPurchased()) {
 			if (checkIfTestMade()) {
 				MetabolicType metabolicType;
-				SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				// -1 stands for "never stored" and falls to the default branch.
 				int metabolicTypeId = prefs.getInt("metabolic_type", -1);
 				switch (metabolicTypeId) {
@@ -435,10 +435,10 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 				}
 				showTypeDialog(metabolicType);
 			} else {
-				Toast.makeText(this, getString(R.string.test_not_made_message), Toast.LENGTH_LONG).show();;
+				Toast.makeText(this, getString(R.string.test_not_made_message), Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.app_not_purchased_message), Toast.LENGTH_LONG).show();;
+			Toast.makeText(this, getString(R.string.app_not_purchased_message), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -446,7 +446,7 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 		if(checkIfProductPurchased()) {
 			if (checkIfTestMade()) {
 				MetabolicType metabolicType;
-				SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				int metabolicTypeId = prefs.getInt("metabolic_type", -1);
 				switch (metabolicTypeId) {
 					case 0:
@@ -474,10 +474,10 @@ public class ResultActivity extends Activity implements View.OnClickListener {
 				intent.putExtra("metabolic_type", metabolicType);
 				startActivity(intent);
 			} else {
-				Toast.makeText(this, getString(R.string.test_not_made_message), Toast.LENGTH_LONG).show();;
+				Toast.makeText(this, getString(R.string.test_not_made_message), Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.app_not_purchased_message), Toast.LENGTH_LONG).show();;
+			Toast.makeText(this, getString(R.string.app_not_purchased_message), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -228,7 +228,6 @@ public class QuizFragment extends SherlockFragment implements View.OnClickListen
         });
 
         ((QuizActivity) getActivity()).billingHelper.initGooglePlayBillingService();
-        final MetabolicType finalMetabolicType = metabolicType;
         Button buy = (Button) dialog.findViewById(R.id.buy_btn);
         if (prefs.getBoolean("app_purchased", false))
             buy.setText(getView().getContext().getString(R.string.show));
@@ -240,7 +239,7 @@ public class QuizFragment extends SherlockFragment implements View.OnClickListen
                     dialog.dismiss();
                     getActivity().finish();
                     Intent intent = new Intent(getView().getContext(), ResultActivity.class);
-                    intent.putExtra("metabolic_type", finalMetabolicType);
+                    intent.putExtra("metabolic_type", metabolicType);
                     startActivity(intent);
                 } else
                     ((QuizActivity) getActivity()).billingHelper.launchPurchaseFlow();
