@@ -70,7 +70,7 @@ public class SettingsActivity extends Activity implements OnClickListener, OnChe
 		// This runs on every resume, so a purchase made elsewhere stops ad loading the next time
 		// this screen returns.
 		initAds();
-	};
+	}
 
 	@Override
 	public void onBackPressed() {
