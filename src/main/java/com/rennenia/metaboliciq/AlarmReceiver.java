@@ -21,9 +21,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context); 
 		// A missing key counts as off.
-		boolean isChecked = settings.getBoolean("alarms_on", false);
+		boolean alarmsOn = settings.getBoolean("alarms_on", false);
 		
-		if(!isChecked){
+		if(!alarmsOn){
 			abortBroadcast();
 			return;
 		}

@@ -283,10 +283,9 @@ public class SettingsActivity extends Activity implements OnClickListener, OnChe
 					Intent intent = new Intent(this, AlarmReceiver.class);
 					PendingIntent penIntent;
 
-					// This is int arithmetic, but hourDifference * i never exceeds toHour -
-					// fromHour (at most 23), so the offset stays at or below 82,800,000 ms and
-					// cannot overflow.
-					long fireTime = calendar.getTimeInMillis() + 3600000 * hourDifference * i;
+					// hourDifference * i never exceeds toHour - fromHour (at most 23), so the
+					// offset stays at or below 82,800,000 ms.
+					long fireTime = calendar.getTimeInMillis() + AlarmManager.INTERVAL_HOUR * hourDifference * i;
 					if (fireTime < System.currentTimeMillis()) {
 						fireTime += AlarmManager.INTERVAL_DAY;
 					}
